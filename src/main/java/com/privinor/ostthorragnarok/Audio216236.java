@@ -2034,8 +2034,8 @@ public class Audio216236 extends AndromoActivity implements
                         if (audioItem != null) {
                             AudioCacheService cacheService = audioCacheService;
                             String url = audioItem.url;
-                            if ((cacheService.cacheIndex != null) && (url != null) && (url.length() > 0)) {
-                                CacheItem.Status status = cacheService.cacheIndex.getStatus(url);
+                            if ((cacheService.cache != null) && (url != null) && (url.length() > 0)) {
+                                CacheItem.Status status = cacheService.cache.getStatus(url);
                                 // only a running download is cancelled through the file downloader
                                 if ((status != CacheItem.Status.QUEUED) && (status == CacheItem.Status.DOWNLOADING)) {
                                     Intent cancelIntent =
@@ -3031,6 +3031,10 @@ public class Audio216236 extends AndromoActivity implements
                         Context.BIND_AUTO_CREATE);
             }
         }
+        if (!cacheServiceBound) {
+            bindService(new Intent("com.privinor.ostthorragnarok.AudioCache.action.START", null,
+                    Audio216236.this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
         // Each receiver is registered once per start and unregistered in onStop.
         if (audioServiceReceiver == null) {
             IntentFilter filter =
@@ -3101,6 +3105,10 @@ public class Audio216236 extends AndromoActivity implements
             unbindService(playerConnection);
             audioBound = false;
             bindRequested = false;
+        }
+        if (cacheServiceBound) {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
         }
         if (audioServiceReceiver != null) {
             unregisterReceiver(audioServiceReceiver);

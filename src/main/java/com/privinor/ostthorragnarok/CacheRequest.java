@@ -1,0 +1,5 @@
+package com.privinor.ostthorragnarok;
+
+// A cache request waiting for the cache service; the activity only holds and clears it.
+public class CacheRequest {
+}
