@@ -53,7 +53,11 @@ public class AppHost {
     static void install() {
         lastStartIds.clear();
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 0));
-        station.Station.start();
+        try {
+            station.Station.start();
+        } catch (IllegalStateException e) {
+            // Another run on this machine has the station's port: its station serves the same urls.
+        }
     }
 
     /** Launches the screen as the launcher would and lets it settle. */
