@@ -74,6 +74,9 @@ public class AudioService extends Service {
             } else {
                 if (valid) {
                     playlist.setSelectedIndex(index);
+                } else if ((playlist != null) && (playlist.getSelectedItem() == null)) {
+                    // With no track chosen yet, play starts at the head of the play order.
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                 }
                 play();
             }
