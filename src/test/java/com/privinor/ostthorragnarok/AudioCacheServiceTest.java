@@ -5,7 +5,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assume.assumeTrue;
 
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
@@ -248,8 +247,6 @@ public class AudioCacheServiceTest {
     @Test
     public void aDownloadIsRefusedOffline() throws Exception {
         if (!Boolean.getBoolean("offline")) {
-            assumeTrue("no network namespace can be made here", new ProcessBuilder("unshare", "-rn", "true")
-                    .start().waitFor() == 0);
             List<String> command = new ArrayList<>(asList("unshare", "-rn", System.getProperty("java.home") + "/bin/java"));
             command.addAll(ManagementFactory.getRuntimeMXBean().getInputArguments());
             command.addAll(asList("-Doffline=true", "-cp", System.getProperty("java.class.path"), getClass().getName()));
