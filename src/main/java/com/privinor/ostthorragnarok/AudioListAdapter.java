@@ -2,6 +2,7 @@ package com.privinor.ostthorragnarok;
 
 import android.content.Context;
 import android.graphics.Color;
+import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.RecyclerView;
 import android.text.TextUtils;
 import android.view.ContextMenu;
@@ -36,8 +37,8 @@ public class AudioListAdapter extends RecyclerView.Adapter<AudioListAdapter.View
         this.clickListener = clickListener;
         this.contextMenuListener = contextMenuListener;
         this.playlist = playlist;
-        this.selectedColor = context.getColor(R.color.audio_list_item_selected);
-        this.playingColor = context.getColor(R.color.audio_list_item_playing);
+        this.selectedColor = ContextCompat.getColor(context, R.color.audio_list_item_selected);
+        this.playingColor = ContextCompat.getColor(context, R.color.audio_list_item_playing);
     }
 
     public void setPlaylist(Playlist playlist) {

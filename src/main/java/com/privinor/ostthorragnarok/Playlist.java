@@ -6,6 +6,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -340,12 +341,15 @@ public class Playlist {
          */
         public void read(Context context, String file) throws IOException {
             state = PlaylistFileState.ADDING_ITEMS;
-            byte[] bytes;
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             try (InputStream in = context.openFileInput(file)) {
-                bytes = in.readAllBytes();
+                byte[] buffer = new byte[8192];
+                for (int count; (count = in.read(buffer)) != -1; ) {
+                    bytes.write(buffer, 0, count);
+                }
             }
             try {
-                JSONObject json = new JSONObject(new String(bytes, StandardCharsets.UTF_8));
+                JSONObject json = new JSONObject(new String(bytes.toByteArray(), StandardCharsets.UTF_8));
                 Playlist read = new Playlist();
                 read.title = json.optString("title", null);
                 read.id = json.optString("id", null);

@@ -19,6 +19,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -30,13 +31,15 @@ import java.net.URL;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h800dp")
 public class TrackInfoTest {
+    private ActivityController<Audio216236> controller;
     private Audio216236 activity;
     private RecyclerView list;
 
     @Before
     public void setUp() {
         AppHost.install();
-        activity = AppHost.launch().get();
+        controller = AppHost.launch();
+        activity = controller.get();
         list = activity.findViewById(R.id.recycler);
         AppHost.until(() -> list.getChildCount() == 4);
     }
@@ -113,6 +116,17 @@ public class TrackInfoTest {
         } finally {
             listener.disconnect();
         }
+    }
+
+    @Test
+    public void openInfoComesBackAfterRotation() {
+        trackInfo(0);
+        controller.recreate();
+        AppHost.settle();
+        Dialog info = ShadowDialog.getLatestDialog();
+        assertTrue(info.isShowing());
+        assertEquals("Opening Theme", text(info, R.id.title_text));
+        assertEquals("A bundled tone in A", text(info, R.id.description_text));
     }
 
     @Test
