@@ -11,10 +11,10 @@ import android.provider.MediaStore;
 import android.text.TextUtils;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.URL;
 
 /**
  * Copies a track into the shared sound store and makes it the device's ringtone, notification
@@ -49,11 +49,11 @@ public class SetRingtoneService extends IntentService {
                 throw new IOException(getString(R.string.unable_to_set_live_stream, getString(soundName)));
             }
             // A bundled track is read from the assets (folder + "/" + url, as the activity opens
-            // it); any other track only from a file already on the device at its url.
+            // it); a remote file from its url over HTTP.
             String name = Uri.parse(item.url).getLastPathSegment();
             try (InputStream in = item.isAsset()
                     ? getAssets().open(TextUtils.isEmpty(folder) ? item.url : folder + "/" + item.url)
-                    : new FileInputStream(item.url)) {
+                    : new URL(item.url).openStream()) {
                 ContentValues values = new ContentValues();
                 values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
                 values.put(MediaStore.MediaColumns.TITLE, item.title);

@@ -22,6 +22,7 @@ import org.robolectric.shadows.ShadowContentResolver;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
+import java.net.URL;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -68,6 +69,22 @@ public class SetRingtoneServiceTest {
                 .getAsBoolean(MediaStore.Audio.AudioColumns.IS_NOTIFICATION));
         try (InputStream asset = app.getAssets().open("Audio216236/track1.wav")) {
             assertArrayEquals(asset.readAllBytes(), copy.toByteArray());
+        }
+    }
+
+    @Test
+    public void remoteTrackBecomesTheRingtone() throws Exception {
+        Uri uri = Uri.withAppendedPath(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, "1");
+        ByteArrayOutputStream copy = new ByteArrayOutputStream();
+        shadowOf(app.getContentResolver()).registerOutputStream(uri, copy);
+        AudioItem remote = playlist.getItem(2);
+
+        Intent result = setAs(remote, RingtoneManager.TYPE_RINGTONE);
+
+        assertEquals(SERVICE + "RINGTONE_SET", result.getAction());
+        assertEquals(uri, RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE));
+        try (InputStream station = new URL(remote.url).openStream()) {
+            assertArrayEquals(station.readAllBytes(), copy.toByteArray());
         }
     }
 
