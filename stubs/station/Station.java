@@ -13,7 +13,6 @@ import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.util.HashSet;
 import java.util.Set;
-import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 public final class Station {
@@ -27,7 +26,6 @@ public final class Station {
     private static Station running;
 
     private final HttpServer server;
-    private final ExecutorService executor = Executors.newCachedThreadPool();
     private final Set<String> uniqueListeners = new HashSet<>();
     private int currentListeners;
     private int peakListeners;
@@ -38,7 +36,7 @@ public final class Station {
         server.createContext("/stream", this::stream);
         server.createContext("/7.html", this::statistics);
         // Each stream listener holds a thread for as long as it listens.
-        server.setExecutor(executor);
+        server.setExecutor(Executors.newCachedThreadPool());
         server.start();
     }
 
@@ -51,17 +49,6 @@ public final class Station {
             }
         }
         return running;
-    }
-
-    public void stop() {
-        synchronized (Station.class) {
-            if (running == this) {
-                running = null;
-            }
-        }
-        server.stop(0);
-        // Ends the streams still playing.
-        executor.shutdownNow();
     }
 
     private static byte[] tone() {

@@ -77,12 +77,20 @@ public class AudioListAdapter extends RecyclerView.Adapter<AudioListAdapter.View
             super(row);
             title = row.findViewById(R.id.audio_list_item_title);
             description = row.findViewById(R.id.audio_list_item_description);
-            row.setOnClickListener(v -> clickListener.onItemClick(getAdapterPosition()));
+            row.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    clickListener.onItemClick(getAdapterPosition());
+                }
+            });
             // A long press shows the row's context menu through the activity's window, which builds it here
             // and hands the pick to the activity's onContextItemSelected.
-            row.setOnCreateContextMenuListener((menu, v, menuInfo) ->
-                    contextMenuListener.onCreateContextMenu(menu, getAdapterPosition()));
-            row.setOnLongClickListener(View::showContextMenu);
+            row.setOnCreateContextMenuListener(new View.OnCreateContextMenuListener() {
+                @Override
+                public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
+                    contextMenuListener.onCreateContextMenu(menu, getAdapterPosition());
+                }
+            });
         }
     }
 }

@@ -28,25 +28,34 @@ public class AudioService extends Service {
     @Override
     public void onCreate() {
         player = new MediaPlayer();
-        player.setOnPreparedListener(mp -> {
-            if (autoResume && (resumePosition > 0)) {
-                mp.seekTo(resumePosition);
+        player.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
+            @Override
+            public void onPrepared(MediaPlayer mp) {
+                if (autoResume && (resumePosition > 0)) {
+                    mp.seekTo(resumePosition);
+                }
+                resumePosition = 0;
+                mp.start();
+                setState(State.Playing);
             }
-            resumePosition = 0;
-            mp.start();
-            setState(State.Playing);
         });
         // At a track's end the playlist decides, by its repeat and shuffle modes, what comes next.
-        player.setOnCompletionListener(mp -> {
-            if ((playlist != null) && playlist.next(Playlist.AdvanceReason.END_OF_TRACK)) {
-                play();
-            } else {
-                stop();
+        player.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+            @Override
+            public void onCompletion(MediaPlayer mp) {
+                if ((playlist != null) && playlist.next(Playlist.AdvanceReason.END_OF_TRACK)) {
+                    play();
+                } else {
+                    stop();
+                }
             }
         });
-        player.setOnErrorListener((mp, what, extra) -> {
-            fail("Playback error (" + what + ", " + extra + ")");
-            return true;
+        player.setOnErrorListener(new MediaPlayer.OnErrorListener() {
+            @Override
+            public boolean onError(MediaPlayer mp, int what, int extra) {
+                fail("Playback error (" + what + ", " + extra + ")");
+                return true;
+            }
         });
     }
 
