@@ -63,8 +63,8 @@ public class Audio216236_PlaylistManager extends IntentService {
                 // is STALE.
                 long now = System.currentTimeMillis();
                 playlistFile.read(this, filename);
-                // On cancellation or a read error neither branch runs, so the result stays null
-                // and the status stays at the value the caller set.
+                // On cancellation neither branch runs, so the result stays null and the status
+                // stays at the value the caller set; a read error gives ERROR_LOADING.
                 if (!playlistFile.isCancelled() && playlistFile.state != PlaylistFile.PlaylistFileState.READ_ERROR) {
                     long age = now - playlistFile.timestamp;
                     // A maxAge of zero or less accepts every file, including one with a future
@@ -75,6 +75,8 @@ public class Audio216236_PlaylistManager extends IntentService {
                     } else {
                         updateStatus(PlaylistStatus.STALE);
                     }
+                } else if (playlistFile.state == PlaylistFile.PlaylistFileState.READ_ERROR) {
+                    updateStatus(PlaylistStatus.ERROR_LOADING);
                 }
 
             } catch (FileNotFoundException e) {
@@ -131,8 +133,11 @@ public class Audio216236_PlaylistManager extends IntentService {
                         throw e;
                     } finally {
                         if (stream != null) {
-                            stream.flush();
-                            stream.close();
+                            try {
+                                stream.flush();
+                            } finally {
+                                stream.close();
+                            }
                         }
                     }
                     // Reported only after the stream is closed, so receivers of PLAYLIST_SAVED see

@@ -270,7 +270,8 @@ public class AudioCacheService extends Service implements CacheStore {
                             Intent broadcast = new Intent();
                             broadcast.setAction("com.privinor.ostthorragnarok.AudioCache.broadcast.ERROR");
                             broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                            broadcast.putExtra("com.privinor.ostthorragnarok.extra.FILE", errorMessage);
+                            broadcast.putExtra("com.privinor.ostthorragnarok.extra.ERROR_MESSAGE", errorMessage);
+                            broadcast.putExtra("com.privinor.ostthorragnarok.extra.FILE", uri);
                             AudioCacheService.this.sendBroadcast(broadcast);
                         } else {
                             AudioCacheService.this.broadcastError();
@@ -460,8 +461,11 @@ public class AudioCacheService extends Service implements CacheStore {
     final void loadCache(final String fileName) {
         // Safety checks
         if (fileName != null && fileName.length() > 0) {
-            // Don't do anything if this file is already being loaded or no cache exists
-            if (cache != null && !fileName.equals(loadingFileName)) {
+            // Don't do anything if this file is already being loaded or no cache exists. A file
+            // still being saved is queued, and the saver receiver loads it once the save ends.
+            if (fileName.equals(savingFileName)) {
+                pendingFileName = fileName;
+            } else if (cache != null && !fileName.equals(loadingFileName)) {
                 Intent intent = new Intent(this, AudioCacheLoader.class);
                 intent.putExtra("com.privinor.ostthorragnarok.extra.FILENAME", fileName);
                 loading = true;
@@ -552,11 +556,14 @@ public class AudioCacheService extends Service implements CacheStore {
                                         @Override
                                         public void onResult(boolean result) {
                                             if (result) {
-                                                cache.setDownloaded(uri, false);
                                                 // After deletion the item stays known to the cache
                                                 // with status READY and is no longer marked
-                                                // downloaded.
-                                                cache.setStatus(uri, CacheItem.Status.READY);
+                                                // downloaded. A service destroyed meanwhile has no
+                                                // cache left to update.
+                                                if (cache != null) {
+                                                    cache.setDownloaded(uri, false);
+                                                    cache.setStatus(uri, CacheItem.Status.READY);
+                                                }
 
                                                 Intent intent = new Intent();
                                                 intent.setAction("com.privinor.ostthorragnarok.AudioCache.broadcast.DELETED");

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
@@ -174,6 +175,15 @@ public class AudioCacheServiceTest {
     }
 
     @Test
+    public void aDeleteThatEndsAfterTheServiceIsDestroyedIsStillReported() {
+        String path = extra(download(REMOTE), "TO_PATH");
+        start("DELETE", "FROM_URI", REMOTE);
+        context.stopService(new Intent(context, AudioCacheService.class));
+        assertEquals(path, extra(take(CACHE + "DELETED"), "TO_PATH"));
+        assertFalse(new File(path).exists());
+    }
+
+    @Test
     public void theCacheComesBackWholeAfterASaveAndALoad() {
         // No cache file yet: it loads as an empty cache.
         loadDefaultCache();
@@ -190,6 +200,18 @@ public class AudioCacheServiceTest {
             assertEquals(path, service().getFilePath(REMOTE));
             assertEquals(CacheItem.Status.DOWNLOADED, service().getStatus(REMOTE));
         }
+    }
+
+    @Test
+    public void aLoadOfTheFileBeingSavedWaitsForTheSave() {
+        loadDefaultCache();
+        download(REMOTE);
+        service().saveCache(DEFAULT);
+        service().loadCache(DEFAULT);
+        assertEquals(1, shadowOf(RuntimeEnvironment.getApplication()).getAllStartedServices().size());
+        AppHost.until(() -> find(CACHE + "LOADED") != null);
+        assertEquals(asList(DEFAULT, DEFAULT), extras("FILENAME", CACHE + "SAVED", CACHE + "LOADED"));
+        assertTrue(service().isCached(REMOTE));
     }
 
     @Test
@@ -231,7 +253,9 @@ public class AudioCacheServiceTest {
         try {
             String uri = "http://127.0.0.1:" + server.getAddress().getPort() + "/track.mp3";
             start("DOWNLOAD", "FROM_URI", uri);
-            assertTrue(extra(take(CACHE + "ERROR"), "FILE").contains("Text/HTML"));
+            Intent error = take(CACHE + "ERROR");
+            assertEquals(uri, extra(error, "FILE"));
+            assertTrue(extra(error, "ERROR_MESSAGE").contains("Text/HTML"));
             assertEquals(asList("QUEUED", "DOWNLOADING", "ERROR"), statuses());
             assertFalse(new File(service().getFilePath(uri)).exists());
             assertFalse(service().isCached(uri));
