@@ -27,6 +27,8 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -782,13 +784,12 @@ public class Audio216236 extends AndromoActivity implements
         // Callers pass one click listener and tell the positive and cancel buttons apart by which.
         // The cancel listener covers dismissal with no button; every caller resets its pending
         // state there.
-        android.support.v7.app.c.a builder = new
-                android.support.v7.app.c.a(this).
-                b(message).
-                a(listener);
-        builder.a.k = builder.a.a.getText(android.R.string.cancel);
-        builder.a.l = listener;
-        builder.a(cancel).a().show();
+        AlertDialog.Builder builder = new
+                AlertDialog.Builder(this).
+                setMessage(message).
+                setPositiveButton(android.R.string.ok, listener);
+        builder.setNegativeButton(android.R.string.cancel, listener);
+        builder.setOnCancelListener(cancel).create().show();
     }
 
     /**
@@ -1516,8 +1517,8 @@ public class Audio216236 extends AndromoActivity implements
      */
     private void startRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.
-                    b(refreshMenuItem);
+            MenuItemCompat.
+                    setActionView(refreshMenuItem, R.layout.refresh_progress);
             pendingRefreshSpinner = false;
         } else {
             pendingRefreshSpinner = true;
@@ -1530,8 +1531,8 @@ public class Audio216236 extends AndromoActivity implements
      */
     private void stopRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.
-                    a(refreshMenuItem);
+            MenuItemCompat.
+                    setActionView(refreshMenuItem, null);
         }
         pendingRefreshSpinner = false;
     }
@@ -2336,9 +2337,9 @@ public class Audio216236 extends AndromoActivity implements
         switch (id) {
             case DIALOG_TRACK_INFO:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a aBuilder = new android.support.v7.app.c.a(this);
-                aBuilder.a.f = aBuilder.a.a.getText(R.string.track_info_dialog_title);
-                aBuilder.a(trackInfoView);
+                AlertDialog.Builder aBuilder = new AlertDialog.Builder(this);
+                aBuilder.setTitle(R.string.track_info_dialog_title);
+                aBuilder.setView(trackInfoView);
                 // showingTrackInfo is reset on both close and cancel, so onSaveInstanceState stops
                 // recording the dialog as open.
                 DialogInterface.OnClickListener listener =
@@ -2348,14 +2349,14 @@ public class Audio216236 extends AndromoActivity implements
                                 showingTrackInfo = false;
                             }
                         };
-                aBuilder.a(listener);
-                aBuilder.a(new DialogInterface.OnCancelListener() {
+                aBuilder.setPositiveButton(android.R.string.ok, listener);
+                aBuilder.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
                 });
-                dialog = aBuilder.a();
+                dialog = aBuilder.create();
                 break;
             case DIALOG_GETTING_TRACK_INFO:
                 ProgressDialog pDialog = new ProgressDialog(this);
