@@ -402,8 +402,7 @@ public class Audio216236 extends AndromoActivity implements
                 }
             }
         }
-        String str = getString(R.string.listening_to, trackText);
-        return str;
+        return getString(R.string.listening_to, trackText);
     }
 
     /**
@@ -501,16 +500,16 @@ public class Audio216236 extends AndromoActivity implements
      * @param time The number of ms old the file may be.
      */
     private void loadPlaylistFromManager(long time) {
-        // Despite its name, this intent carries the LOAD action for Audio216236_playlist.json, the
+        // This intent carries the LOAD action for Audio216236_playlist.json, the
         // file savePlaylist and expandPlaylist write. time is passed as the maximum age: onCreate
         // and onRestart pass 24 h (86,400,000 ms), or 0 while a track info dialog is being
         // restored. The outcome comes back as a broadcast to PlaylistManagerReceiver.
-        Intent stopIntent = new Intent("com.privinor.ostthorragnarok.Audio216236.PlaylistManager.action.LOAD", null,
+        Intent loadIntent = new Intent("com.privinor.ostthorragnarok.Audio216236.PlaylistManager.action.LOAD", null,
                 Audio216236.this,
                 Audio216236_PlaylistManager.class);
-        stopIntent.putExtra("com.privinor.ostthorragnarok.PlaylistManager.extra.FILENAME", "Audio216236_playlist.json");
-        stopIntent.putExtra("com.privinor.ostthorragnarok.PlaylistManager.extra.MAX_AGE_MILLISECS", time);
-        startService(stopIntent);
+        loadIntent.putExtra("com.privinor.ostthorragnarok.PlaylistManager.extra.FILENAME", "Audio216236_playlist.json");
+        loadIntent.putExtra("com.privinor.ostthorragnarok.PlaylistManager.extra.MAX_AGE_MILLISECS", time);
+        startService(loadIntent);
     }
 
     /**
@@ -660,17 +659,15 @@ public class Audio216236 extends AndromoActivity implements
                 // Example: an activity order of 5 indexes is copied to a service playlist of 5
                 // items. A service playlist of 6 items shuffles on its own instead.
                 if (playlist != null) {
-                    Playlist serviceFrom = playlist;
                     // reuse the activity's shuffle order when it fits the service playlist
-                    if ((serviceFrom != null) &&
-                            (serviceFrom.shuffleOrder != null) &&
+                    if ((playlist.shuffleOrder != null) &&
                             ((servicePlaylist.items == null) ||
                                     (servicePlaylist.items.size() == 0) ||
-                                    (serviceFrom.shuffleOrder.size() ==
+                                    (playlist.shuffleOrder.size() ==
                                             servicePlaylist.items.size()))) {
                         // A new ArrayList is made so a later reshuffle of one playlist leaves the
                         // other's order unchanged.
-                        servicePlaylist.shuffleOrder = new ArrayList<>(serviceFrom.shuffleOrder);
+                        servicePlaylist.shuffleOrder = new ArrayList<>(playlist.shuffleOrder);
                         synced = true;
                     }
                 }
@@ -835,9 +832,8 @@ public class Audio216236 extends AndromoActivity implements
     private boolean isNewBadHtml(String html) {
         // A null html is never new. Any other value is new unless it equals lastBadHtml exactly,
         // and every non-null value counts as new while lastBadHtml is null.
-        boolean newHtml = html != null &&
+        return html != null &&
                 !html.equals(lastBadHtml);
-        return newHtml;
     }
 
     /**
@@ -908,17 +904,16 @@ public class Audio216236 extends AndromoActivity implements
                 if (playlist == servicePlaylist) {
                     update = false;
                 } else if (playlist instanceof Playlist) {
-                    Playlist intentPlaylist = playlist;
-                    if (ObjectUtils.equal(servicePlaylist.title, intentPlaylist.title) &&
-                            ObjectUtils.equal(servicePlaylist.id, intentPlaylist.id) &&
-                            ObjectUtils.equal(servicePlaylist.ownerClassName, intentPlaylist.ownerClassName) &&
-                            ObjectUtils.equal(servicePlaylist.folder, intentPlaylist.folder) &&
-                            ObjectUtils.equal(servicePlaylist.shuffleMode, intentPlaylist.shuffleMode) &&
-                            ObjectUtils.equal(servicePlaylist.updateMode, intentPlaylist.updateMode) &&
-                            ObjectUtils.equal(servicePlaylist.repeatMode, intentPlaylist.repeatMode) &&
-                            ObjectUtils.equal(servicePlaylist.sourceType, intentPlaylist.sourceType) &&
-                            ObjectUtils.equal(servicePlaylist.items, intentPlaylist.items) &&
-                            ObjectUtils.equal(servicePlaylist.shuffleOrder, intentPlaylist.shuffleOrder)) {
+                    if (ObjectUtils.equal(servicePlaylist.title, playlist.title) &&
+                            ObjectUtils.equal(servicePlaylist.id, playlist.id) &&
+                            ObjectUtils.equal(servicePlaylist.ownerClassName, playlist.ownerClassName) &&
+                            ObjectUtils.equal(servicePlaylist.folder, playlist.folder) &&
+                            ObjectUtils.equal(servicePlaylist.shuffleMode, playlist.shuffleMode) &&
+                            ObjectUtils.equal(servicePlaylist.updateMode, playlist.updateMode) &&
+                            ObjectUtils.equal(servicePlaylist.repeatMode, playlist.repeatMode) &&
+                            ObjectUtils.equal(servicePlaylist.sourceType, playlist.sourceType) &&
+                            ObjectUtils.equal(servicePlaylist.items, playlist.items) &&
+                            ObjectUtils.equal(servicePlaylist.shuffleOrder, playlist.shuffleOrder)) {
                         update = false;
                     } else {
                         update = true;
@@ -1085,9 +1080,9 @@ public class Audio216236 extends AndromoActivity implements
     private void setAsSound(int menuPosition, int kind) {
         boolean externalStorageAvailable = false;
         String state = Environment.getExternalStorageState();
-        // Only "mounted" counts. Read-only storage is refused here, unlike in CacheStatusTask,
+        // Only MEDIA_MOUNTED counts. Read-only storage is refused here, unlike in CacheStatusTask,
         // which only reads.
-        if ("mounted".equals(state)) {
+        if (Environment.MEDIA_MOUNTED.equals(state)) {
             externalStorageAvailable = true;
         }
         if (externalStorageAvailable) {
@@ -1228,8 +1223,7 @@ public class Audio216236 extends AndromoActivity implements
      */
     private static String getEventName() {
         // Gives "audio_event": "Audio" lowercased to "audio", then "_event" appended.
-        String event = "Audio".toLowerCase() + "_event";
-        return event;
+        return "Audio".toLowerCase() + "_event";
     }
 
     /**
@@ -1680,49 +1674,38 @@ public class Audio216236 extends AndromoActivity implements
 
     @Override
     protected String getActivityTitleForAnalytics() {
-        String title =
-                getString(R.string.Audio216236_activity_title);
-        return title;
+        return getString(R.string.Audio216236_activity_title);
     }
 
     @Override
     protected String getActivityTypeForAnalytics() {
-        String type = "Audio";
-        return type;
+        return "Audio";
     }
 
     @Override
     protected boolean getHandleCustomWindowColor() {
-        boolean handle = false;
-        return handle;
+        return false;
     }
 
     @Override
     public String[] getParentClassNamesArray() {
-        String[] items =
-                getResources().
-                        getStringArray(R.array.
-                                activity_000_classes);
-        return items;
+        return getResources().getStringArray(R.array.activity_000_classes);
     }
 
     @Override
     protected boolean isDetailActivity() {
-        boolean detailActivity = false;
-        return detailActivity;
+        return false;
     }
 
     @Override
     protected boolean isParentReachable() {
-        boolean reachable = parentChecker.isReachable(Audio216236.this,
+        return parentChecker.isReachable(Audio216236.this,
                 "material");
-        return reachable;
     }
 
     @Override
     protected boolean isToolbarEnabled() {
-        boolean enabled = true;
-        return enabled;
+        return true;
     }
 
     @Override
@@ -1810,9 +1793,9 @@ public class Audio216236 extends AndromoActivity implements
                             } else {
                                 if (playlist != null) {
                                     playlist.previous();
-                                    RecyclerView.Adapter arrayAdapter = recyclerView.getAdapter();
-                                    if (arrayAdapter != null) {
-                                        arrayAdapter.notifyDataSetChanged();
+                                    RecyclerView.Adapter listAdapter = recyclerView.getAdapter();
+                                    if (listAdapter != null) {
+                                        listAdapter.notifyDataSetChanged();
                                     }
                                 } else {
                                     Toast.makeText(Audio216236.this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
@@ -1829,9 +1812,9 @@ public class Audio216236 extends AndromoActivity implements
                                 } else {
                                     if (playlist != null) {
                                         playlist.next(Playlist.AdvanceReason.MANUAL);
-                                        RecyclerView.Adapter arrayAdapter = recyclerView.getAdapter();
-                                        if (arrayAdapter != null) {
-                                            arrayAdapter.notifyDataSetChanged();
+                                        RecyclerView.Adapter listAdapter = recyclerView.getAdapter();
+                                        if (listAdapter != null) {
+                                            listAdapter.notifyDataSetChanged();
                                         }
                                     } else {
                                         Toast.makeText(Audio216236.this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
@@ -1937,11 +1920,10 @@ public class Audio216236 extends AndromoActivity implements
                                 // choice of app to the system.
                                 intent =
                                         new
-                                                Intent("android.intent.action.SEND");
+                                                Intent(Intent.ACTION_SEND);
                                 if (intent != null) {
-                                    String mimeType = "text/plain";
-                                    intent.setType(mimeType);
-                                    intent.putExtra("android.intent.extra.TEXT", shareText);
+                                    intent.setType("text/plain");
+                                    intent.putExtra(Intent.EXTRA_TEXT, shareText);
                                 }
                             } else {
                                 Toast.makeText(Audio216236.this,
@@ -2096,13 +2078,13 @@ public class Audio216236 extends AndromoActivity implements
                         if (itemPlaying) {
                             audioService.resumePosition = 0;
                             audioService.setAutoResume(false);
-                            Intent playingIntent =
+                            Intent pausingIntent =
                                     new
                                             Intent(audioService.getPauseAction(),
                                             null,
                                             Audio216236.this,
                                             audioService.getClass());
-                            startService(playingIntent);
+                            startService(pausingIntent);
                         }
                     }
                     handled = true;
@@ -2118,13 +2100,13 @@ public class Audio216236 extends AndromoActivity implements
                         if (itemPlaying) {
                             audioService.resumePosition = 0;
                             audioService.setAutoResume(false);
-                            Intent playingIntent =
+                            Intent stoppingIntent =
                                     new
                                             Intent(audioService.getStopAction(),
                                             null,
                                             Audio216236.this,
                                             audioService.getClass());
-                            startService(playingIntent);
+                            startService(stoppingIntent);
                         }
                     }
                     handled = true;
@@ -2152,9 +2134,9 @@ public class Audio216236 extends AndromoActivity implements
                             serviceTrackIndex = 0;
                         }
                         if (serviceTrackIndex != -1) {
-                            RecyclerView.Adapter arrayAdapter = recyclerView.getAdapter();
-                            if (arrayAdapter != null) {
-                                arrayAdapter.notifyDataSetChanged();
+                            RecyclerView.Adapter listAdapter = recyclerView.getAdapter();
+                            if (listAdapter != null) {
+                                listAdapter.notifyDataSetChanged();
                             }
 
                         }
@@ -2179,8 +2161,8 @@ public class Audio216236 extends AndromoActivity implements
                 (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated root keeps the id it has in its layout file.
-            stub.setInflatedId(-1);
+            // View.NO_ID, so the inflated root keeps the id it has in its layout file.
+            stub.setInflatedId(View.NO_ID);
             View inflatedView = stub.inflate();
             if (inflatedView == null) {
                 stub.setVisibility(View.GONE);
@@ -2242,14 +2224,14 @@ public class Audio216236 extends AndromoActivity implements
             }
             activityIndex = index;
         }
-        boolean validatePubDate = false;
-        // validatePubDate is true when a lookup was pending or the track info dialog was open at
+        boolean restoringTrackInfo = false;
+        // restoringTrackInfo is true when a lookup was pending or the track info dialog was open at
         // save time.
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
             pendingTrackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
-            validatePubDate = (pendingTrackInfoItem != null) || showingTrackInfo;
+            restoringTrackInfo = (pendingTrackInfoItem != null) || showingTrackInfo;
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
             trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
             trackInfoArtist = savedInstanceState.getString("TrackInfoArtist");
@@ -2286,7 +2268,7 @@ public class Audio216236 extends AndromoActivity implements
                 // 24 hours is 1000 × 60 × 60 × 24 = 86,400,000 ms. While track info is being
                 // restored, 0 is passed instead.
                 long maxAgeMillis = 1000L * 60L * 60L * 24L;
-                if (showingTrackInfo || validatePubDate) {
+                if (showingTrackInfo || restoringTrackInfo) {
                     maxAgeMillis =
                             0L;
                 }
@@ -2466,14 +2448,14 @@ public class Audio216236 extends AndromoActivity implements
                             }
                         }
                     }
-                    AudioItem compareItem =
+                    AudioItem currentItem =
                             audioService.getCurrentItem();
-                    if (compareItem != null) {
-                        if (compareItem.shouldShareUrl()) {
+                    if (currentItem != null) {
+                        if (currentItem.shouldShareUrl()) {
                             if (shareText.length() > 0) {
                                 shareText += " ";
                             }
-                            shareText += compareItem.url;
+                            shareText += currentItem.url;
                         }
                     }
                 } else if ((playlist != null) &&
@@ -2488,10 +2470,9 @@ public class Audio216236 extends AndromoActivity implements
                 }
                 Intent shareIntent =
                         new
-                                Intent("android.intent.action.SEND");
-                String mimeType = "text/plain";
-                shareIntent.setType(mimeType);
-                shareIntent.putExtra("android.intent.extra.TEXT", shareText);
+                                Intent(Intent.ACTION_SEND);
+                shareIntent.setType("text/plain");
+                shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
                 startActivity(shareIntent);
                 handled = true;
                 break;
@@ -3020,14 +3001,14 @@ public class Audio216236 extends AndromoActivity implements
         if (audioBound == false) {
             if (!bindRequested) {
                 bindRequested = true;
-                Intent playingIntent =
+                Intent startIntent =
                         new
                                 Intent("com.privinor.ostthorragnarok.audio.action.START",
                                 null,
                                 Audio216236.this,
                                 AudioService.class);
-                playingIntent.putExtra("com.privinor.ostthorragnarok.extra.PLAYER_TYPE", 0);
-                Audio216236.this.bindService(playingIntent,
+                startIntent.putExtra("com.privinor.ostthorragnarok.extra.PLAYER_TYPE", 0);
+                Audio216236.this.bindService(startIntent,
                         playerConnection,
                         Context.BIND_AUTO_CREATE);
             }
@@ -3239,9 +3220,9 @@ public class Audio216236 extends AndromoActivity implements
                             break;
                     }
                     // Every state change redraws the list so row states follow the player.
-                    RecyclerView.Adapter arrayAdapter = recyclerView.getAdapter();
-                    if (arrayAdapter != null) {
-                        arrayAdapter.notifyDataSetChanged();
+                    RecyclerView.Adapter listAdapter = recyclerView.getAdapter();
+                    if (listAdapter != null) {
+                        listAdapter.notifyDataSetChanged();
                     }
                 } else {
                     if ("com.privinor.ostthorragnarok.broadcast.POSITION_CHANGED".equals(action)) {
@@ -3436,11 +3417,7 @@ public class Audio216236 extends AndromoActivity implements
             // only then.
             boolean refresh = false;
             if ((activity.playlist == null) || (activity.audioCacheService == null)) {
-                if (activity.playlist != null) {
-                    AudioCacheService cacheService = activity.audioCacheService;
-                }
-                Boolean result = refresh;
-                return result;
+                return refresh;
             }
             boolean mounted = false;
             String state = Environment.getExternalStorageState();
@@ -3572,8 +3549,7 @@ public class Audio216236 extends AndromoActivity implements
                     }
                 }
             }
-            Boolean result = new Boolean(refresh);
-            return result;
+            return refresh;
         }
 
         @Override
@@ -3583,10 +3559,10 @@ public class Audio216236 extends AndromoActivity implements
             if (!isCancelled() &&
                     (refresh.booleanValue()) &&
                     (activity.recyclerView != null)) {
-                RecyclerView.Adapter arrayAdapter = activity.recyclerView.
+                RecyclerView.Adapter listAdapter = activity.recyclerView.
                         getAdapter();
-                if (arrayAdapter != null) {
-                    arrayAdapter.notifyDataSetChanged();
+                if (listAdapter != null) {
+                    listAdapter.notifyDataSetChanged();
                 }
 
             }
